@@ -1,0 +1,5 @@
+package com.sytera.admob.sdk.callbacks;
+
+public interface ManagerCallbacks {
+    void OnInitialised();
+}

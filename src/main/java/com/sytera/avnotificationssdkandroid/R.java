@@ -1,0 +1,6 @@
+package com.sytera.avnotificationssdkandroid;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenravex.core;
+
+public final class R {
+    private R() {}
+}
