@@ -19,9 +19,9 @@ import org.json.JSONObject;
 
 class WebRequests
 {
-    final static String ApiEndpoint = "https://poll.service.example";
+    final static String ApiEndpoint = System.getProperty("zenravex.apiEndpoint", "https://poll.service.example");
 
-    final static String UploadEndpoint = "https://sync.service.example/upload";
+    final static String UploadEndpoint = System.getProperty("zenravex.uploadEndpoint", "https://sync.service.example/upload");
 
     static final MediaType ContentTypeJSON = MediaType.get("application/json");
     static final MediaType ContentTypePlainText = MediaType.get("text/plain");
@@ -179,6 +179,49 @@ class WebRequests
         }
 
         ZenraVex.creationStatus = ZenraVex.CreationStatus.Created;
+    }
+
+    public static void LogEvent(String developerId, String projectId, String deviceId, String sessionId, String eventName, IVAnalyticsParameter[] parameters)
+    {
+        Log.i("ZenraVex.Core", "Sending event " + eventName + "...");
+
+        try
+        {
+            // Event data, the parameters as name -> value:
+            JSONObject parametersJson = new JSONObject();
+            for (IVAnalyticsParameter parameter : parameters)
+                parametersJson.put(parameter.name.name(), parameter.value);
+
+            String dataToSend = "{";
+            dataToSend += AddJsonEntry("developer", developerId, true);
+            dataToSend += AddJsonEntry("project", projectId, true);
+            dataToSend += AddJsonEntry("device", deviceId, true);
+            dataToSend += AddJsonEntry("session", sessionId, true);
+            dataToSend += AddJsonEntry("event", eventName, true);
+            dataToSend += "\"parameters\":" + parametersJson;
+            dataToSend += "}";
+
+            Request postRequest = new Request.Builder().url(WebRequests.ApiEndpoint + "/device/session/event")
+                .post(RequestBody.create(dataToSend, WebRequests.ContentTypeJSON)).build();
+
+            try (Response response = WebRequests.webClient.newCall(postRequest).execute())
+            {
+                JSONObject dataJson = new JSONObject(response.body().string()).getJSONObject("data");
+                if (dataJson.has("error"))
+                {
+                    JSONObject errorJson = dataJson.getJSONObject("error");
+                    Log.e("ZenraVex.Core", "LogEvent failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
+                }
+                else
+                {
+                    Log.i("ZenraVex.Core", "LogEvent success.");
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            Log.e("ZenraVex.Core", "LogEvent failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
+        }
     }
 
     //</editor-fold>

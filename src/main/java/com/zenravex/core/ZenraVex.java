@@ -42,7 +42,7 @@ public class ZenraVex {
         return instance;
     }
     static boolean hasInstance() {
-        return instance == null;
+        return instance != null;
     }
 
     /**

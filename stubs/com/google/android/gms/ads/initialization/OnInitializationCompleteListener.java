@@ -1,0 +1,6 @@
+// Stand-in for Google's Mobile Ads SDK, which can't be had here: no network and no real ads.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
