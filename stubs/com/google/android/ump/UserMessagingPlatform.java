@@ -14,10 +14,15 @@ public class UserMessagingPlatform {
         void onConsentFormLoadFailure(FormError formError);
     }
 
+    private static Context application;
     private static ConsentInformation consentInformation;
 
+    // One consent information per app.
     public static synchronized ConsentInformation getConsentInformation(Context context) {
-        if (consentInformation == null) consentInformation = new ConsentInformation();
+        if (application != context.getApplicationContext()) {
+            application = context.getApplicationContext();
+            consentInformation = new ConsentInformation();
+        }
         return consentInformation;
     }
 
