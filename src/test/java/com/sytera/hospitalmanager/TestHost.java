@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 
+import com.google.android.ump.ConsentDebugSettings;
+import com.sytera.plugininterface.avconsentmanagement.AVConsentCallback;
+import com.sytera.plugininterface.avconsentmanagement.AVConsentManager;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
@@ -25,6 +29,20 @@ public final class TestHost {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         return activity;
+    }
+
+    // Consent as the game creates it before the ads: in the EEA, or elsewhere.
+    public static AVConsentManager CreateConsent(Activity activity, boolean inEea) {
+        AVConsentManager consent = new AVConsentManager(activity, new AVConsentCallback() {
+            public void OnConsentInfoUpdated(boolean isPrivacyOptionsRequired) {}
+            public void OnConsentFormLoaded(int consentStatus) {}
+            public void OnConsentFormClosed() {}
+        }, false);
+        if (inEea)
+            consent.SetDebugSettings(ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA, "TEST-DEVICE");
+        consent.Create(false, "ca-app-pub-3940256099942544~3347511713");
+        Idle();
+        return consent;
     }
 
     public static void Idle() {
