@@ -381,20 +381,18 @@ class IVRecorder {
             try (FileWriter writer = new FileWriter(subtitlesFile)) {
                 writer.write(subtitles.toString());
             }
+            if (finalChunk) {
+                ShutDownRecorderThread();
+                Log.i(IVUtility.LogTag, "Recording finished.");
+                callbacks.OnRecordingFinished();
+            }
             EnqueueUpload(finalChunk);
             chunkIndex++;
-
-            if (!finalChunk) {
+            if (!finalChunk)
                 StartChunk();
-                return;
-            }
         } catch (Exception e) {
             FailRecording(e);
-            return;
         }
-        ShutDownRecorderThread();
-        Log.i(IVUtility.LogTag, "Recording finished.");
-        callbacks.OnRecordingFinished();
     }
 
     private void EnqueueUpload(boolean finalUpload) {
