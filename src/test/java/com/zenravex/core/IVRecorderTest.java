@@ -83,25 +83,27 @@ public class IVRecorderTest {
         assertEquals(List.of("Initialised", "Started", "Finished", "Uploaded"), host.calls);
     }
 
-    @Test
-    public void LosingFocusOrTheSurfaceStopsTheRecordingWithAFinalChunk() throws Exception {
-        host = new ZenraVexHost(new ZenraVexServer.RecordingRequest(500000, 5, 60, 30));
-        host.Create(ZenraVexHost.Developer);
-        TestHost.AwaitTrue(() -> host.calls.contains("Started"));
-        Shadow.<ShadowViewRootImpl>extract(host.playerView.getViewRootImpl()).callWindowFocusChanged(false);
-        TestHost.AwaitTrue(() -> host.calls.contains("Uploaded"));
-        assertTrue(Completes().get(0).getBoolean("final"));
-
-        // The next start of the game: its surface is destroyed.
+    // A start of the game, whose recording the stop given ends early: its only chunk is the last.
+    private void RecordUntil(Runnable stop) throws Exception {
         ZenraVex.creationStatus = ZenraVex.CreationStatus.NotCreated;
         host.calls.clear();
         host.Create(ZenraVexHost.Developer);
         TestHost.AwaitTrue(() -> host.calls.contains("Started"));
-        for (SurfaceHolder.Callback callback : shadowOf(host.playerView).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(host.playerView.getHolder());
+        stop.run();
         TestHost.AwaitTrue(() -> host.calls.size() == 4);
-        assertTrue(Completes().get(1).getBoolean("final"));
         assertEquals(List.of("Initialised", "Started", "Finished", "Uploaded"), host.calls);
+        assertTrue(Completes().get(Completes().size() - 1).getBoolean("final"));
+    }
+
+    @Test
+    public void LosingFocusOrTheSurfaceStopsTheRecordingWithAFinalChunk() throws Exception {
+        host = new ZenraVexHost(new ZenraVexServer.RecordingRequest(500000, 5, 60, 30));
+        RecordUntil(() -> Shadow.<ShadowViewRootImpl>extract(host.playerView.getViewRootImpl()).callWindowFocusChanged(false));
+        RecordUntil(() -> {
+            for (SurfaceHolder.Callback callback : shadowOf(host.playerView).getFakeSurfaceHolder().getCallbacks())
+                callback.surfaceDestroyed(host.playerView.getHolder());
+        });
+        assertEquals(2, Completes().size());
     }
 
     @Test
