@@ -3,7 +3,6 @@ package com.zenravex.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
@@ -18,9 +17,9 @@ import com.zenravex.server.ZenraVexServer;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
