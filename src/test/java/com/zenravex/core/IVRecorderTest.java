@@ -108,7 +108,7 @@ public class IVRecorderTest {
 
     @Test
     public void ATouchIsDrawnOnTheFramesAndHandedOn() throws Exception {
-        host = new ZenraVexHost(new ZenraVexServer.RecordingRequest(500000, 5, 1, 1));
+        host = new ZenraVexHost(new ZenraVexServer.RecordingRequest(500000, 5, 2, 2));
         host.Create(ZenraVexHost.Developer);
         TestHost.AwaitTrue(() -> host.calls.contains("Started"));
         host.Touch(MotionEvent.ACTION_DOWN, 100, 200);
