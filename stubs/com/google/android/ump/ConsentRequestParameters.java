@@ -2,18 +2,12 @@
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final boolean tagForUnderAgeOfConsent;
     private final String adMobAppId;
     private final ConsentDebugSettings consentDebugSettings;
 
     private ConsentRequestParameters(Builder builder) {
-        tagForUnderAgeOfConsent = builder.tagForUnderAgeOfConsent;
         adMobAppId = builder.adMobAppId;
         consentDebugSettings = builder.consentDebugSettings;
-    }
-
-    public boolean isTagForUnderAgeOfConsent() {
-        return tagForUnderAgeOfConsent;
     }
 
     public String getAdMobAppId() {
