@@ -307,6 +307,16 @@ public class AVAdMobBanner {
             return;
         }
 
+        // A reload waiting after a failed load would recreate the destroyed banner.
+        if (scheduledDelayAction != null) {
+            scheduledDelayAction.cancel(false);
+        }
+        if (scheduledDelayService != null) {
+            scheduledDelayService.shutdown();
+            scheduledDelayService = null;
+        }
+
+        final View.OnLayoutChangeListener _cachedOldLayoutChangeListener = layoutChangeListener;
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -316,11 +326,9 @@ public class AVAdMobBanner {
                     ((ViewGroup) parent).removeView(_cachedOldAdView);
                 }
                 _cachedOldAdView.destroy();
+                currentActivity.getWindow().getDecorView().getRootView().removeOnLayoutChangeListener(_cachedOldLayoutChangeListener);
             }
         });
-
-        // Clean up.
-        currentActivity.getWindow().getDecorView().getRootView().removeOnLayoutChangeListener(layoutChangeListener);
 
         if (AVAdMobManager.verboseLoggingEnabled) {
             AVUtils.Log("Banner Destroyed");
@@ -396,7 +404,7 @@ public class AVAdMobBanner {
         }
 
         FrameLayout.LayoutParams layoutParams = GetLayoutParams();
-        advertView.setLayoutParams(layoutParams);
+        currentActivity.runOnUiThread(() -> advertView.setLayoutParams(layoutParams));
         if (AVAdMobManager.verboseLoggingEnabled) {
             AVUtils.Log("UpdatePosition() layoutParams. Width = " + layoutParams.width + ". Height = " + layoutParams.height + ". ToString = " + layoutParams.toString());
         }

@@ -57,7 +57,7 @@ public class AVAdMobInterstitial {
                         advert.setOnPaidEventListener(new OnPaidEventListener() {
                             @Override
                             public void onPaidEvent(AdValue adValue) {
-                                callback.OnPaidImpression(adValue.getPrecisionType(), adValue.getValueMicros(), adValue.getCurrencyCode(), advert.getResponseInfo().getMediationAdapterClassName(), advert.getAdUnitId());
+                                callback.OnPaidImpression(adValue.getPrecisionType(), adValue.getValueMicros(), adValue.getCurrencyCode(), interstitialAd.getResponseInfo().getMediationAdapterClassName(), interstitialAd.getAdUnitId());
                             }
                         });
 
@@ -120,13 +120,17 @@ public class AVAdMobInterstitial {
                 if (AVAdMobManager.verboseLoggingEnabled)
                     AVUtils.Log("Interstitial opening");
 
+                // The ad shows once: it is spent.
+                advert = null;
                 callback.OnAdOpened();
             }
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 AVUtils.LogError("Interstitial failed to show. Code: " + adError.getCode() + ". Error: " + adError.getMessage());
+                advert = null;
                 callback.OnAdFailedToShow(adError.getCode(), adError.getMessage());
+                ReCreate(1000);
             }
 
             @Override

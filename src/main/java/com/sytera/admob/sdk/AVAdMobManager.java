@@ -85,6 +85,7 @@ public class AVAdMobManager {
         String consentTag = "";
         if (isInEEA)
         {
+            config.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED);
             if (userAge < AgeOfConsent) {
                 consentTag = " -TagForUnderAgeOfConsent=TRUE";
                 config.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE);
@@ -96,6 +97,7 @@ public class AVAdMobManager {
         }
         else
         {
+            config.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_UNSPECIFIED);
             if (userAge < AgeOfConsent) {
                 consentTag = " -TagForChildDirectedTreatment=TRUE";
                 config.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE);

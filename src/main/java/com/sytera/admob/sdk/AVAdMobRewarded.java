@@ -136,6 +136,7 @@ public class AVAdMobRewarded {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 AVUtils.LogError("Rewarded ad failed to show. Code: " + adError.getCode() + ". Message: " + adError.getMessage());
+                advert = null;
                 callback.OnAdFailedToShow(adError.getCode(), adError.getMessage());
                 CreateWithDelay(1000);
             }
@@ -153,10 +154,11 @@ public class AVAdMobRewarded {
         });
 
         if(AVAdMobManager.verboseLoggingEnabled) AVUtils.Log("Rewarded ad setting onPaidEventListener");
+        final RewardedAd paidAdvert = advert;
         advert.setOnPaidEventListener(new OnPaidEventListener() {
             @Override
             public void onPaidEvent(AdValue adValue) {
-                callback.OnPaidImpression(adValue.getPrecisionType(), adValue.getValueMicros(), adValue.getCurrencyCode(), advert.getResponseInfo().getMediationAdapterClassName(), advert.getAdUnitId());
+                callback.OnPaidImpression(adValue.getPrecisionType(), adValue.getValueMicros(), adValue.getCurrencyCode(), paidAdvert.getResponseInfo().getMediationAdapterClassName(), paidAdvert.getAdUnitId());
             }
         });
     }

@@ -71,16 +71,17 @@ public class MediationOptionsTest {
     }
 
     @Test
-    public void MintegralReadsTcfInTheEeaAndSetsCoppaElsewhere() {
+    public void MintegralReadsTcfInTheEeaAndSetsCoppaForUnderageUsers() {
         AVMintegralOptions options = new AVMintegralOptions();
         MBridgeSDK sdk = MBridgeSDKFactory.getMBridgeSDK();
         SetConsentFor(options, false, 30);
         assertFalse(sdk.getReadsTcfConsent());
         assertNull(sdk.getCoppaStatus());
-        SetConsentFor(options, false, 10);
+        SetConsentFor(options, true, 10);
+        assertFalse(sdk.getReadsTcfConsent());
         assertEquals(Boolean.TRUE, sdk.getCoppaStatus());
         assertEquals(Integer.valueOf(MBridgeSDK.IS_SWITCH_OFF), sdk.getConsentStatus());
-        SetConsentFor(options, true, 10);
+        SetConsentFor(options, true, 30);
         assertTrue(sdk.getReadsTcfConsent());
         assertEquals(867, options.VendorId());
     }

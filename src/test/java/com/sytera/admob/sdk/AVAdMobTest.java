@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +20,7 @@ import com.google.ads.mediation.adcolony.AdColonyMediationAdapter;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.sytera.admob.sdk.callbacks.AVFullscreenContentCallback;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AVAdMobTest {
@@ -113,12 +119,19 @@ public class AVAdMobTest {
         return null;
     }
 
+    // The app's process as the system ranks it: in the foreground, or in the background.
+    private void InForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), Process.myPid(), null);
+        app.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(List.of(app));
+    }
+
     private static int Gravity(View view) {
         return ((FrameLayout.LayoutParams) view.getLayoutParams()).gravity;
     }
 
     @Test
-    public void BannerLoadsShowsMovesHidesAndIsDestroyed() {
+    public void BannerLoadsShowsMovesHidesAndIsDestroyed() throws Exception {
         AVAdMobBanner banner = new AVAdMobBanner(activity, callback);
         banner.SetData(UnitId, AVAdMobBanner.OrientationCurrent, AVAdMobBanner.FullWidth, AVAdMobBanner.PositionBottom);
         banner.Create(UnitId);
@@ -135,7 +148,10 @@ public class AVAdMobTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity(view));
         banner.SetPosition(AVAdMobBanner.PositionTopRight);
         assertEquals(Gravity.TOP | Gravity.RIGHT, Gravity(view));
-        banner.SetPosition(30, 40);
+        // The game's scripts call from their own thread, once the banner is laid out.
+        TestHost.Idle();
+        Executors.newSingleThreadExecutor().submit(() -> banner.SetPosition(30, 40)).get();
+        TestHost.Idle();
         FrameLayout.LayoutParams custom = (FrameLayout.LayoutParams) view.getLayoutParams();
         assertEquals(Gravity.TOP | Gravity.LEFT, custom.gravity);
         assertEquals(30, custom.leftMargin);
@@ -150,7 +166,7 @@ public class AVAdMobTest {
     }
 
     @Test
-    public void BannerOfAGivenWidthAndOffsetAndAFailedLoad() {
+    public void BannerOfAGivenWidthAndOffsetAndAFailedLoad() throws Exception {
         AVAdMobBanner banner = new AVAdMobBanner(activity, callback);
         banner.SetData(UnitId, AVAdMobBanner.OrientationLandscape, 200, 10, 20);
         banner.Create(UnitId);
@@ -164,10 +180,17 @@ public class AVAdMobTest {
         failing.Create("");
         TestHost.Idle();
         assertEquals("FailedToLoad " + AdRequest.ERROR_CODE_INVALID_REQUEST, calls.get(calls.size() - 1));
+
+        // Destroyed, it isn't reloaded 10 seconds after the failure.
+        failing.Destroy();
+        int callCount = calls.size();
+        for (long end = System.currentTimeMillis() + 10500; System.currentTimeMillis() < end; Thread.sleep(100))
+            TestHost.Idle();
+        assertEquals(callCount, calls.size());
     }
 
     @Test
-    public void InterstitialShowsOnceWhenReady() {
+    public void InterstitialShowsOnceWhenReady() throws Exception {
         AVAdMobInterstitial interstitial = new AVAdMobInterstitial(activity, callback);
         interstitial.SetData(UnitId);
         interstitial.Show();
@@ -180,6 +203,17 @@ public class AVAdMobTest {
         interstitial.Show();
         TestHost.Idle();
         assertEquals(List.of("Closed", "Loaded", "Opened", "Impression", "Paid", "Closed", "FailedToShow 1"), calls);
+        assertFalse(interstitial.IsReady());
+        TestHost.AwaitTrue(interstitial::IsReady);
+
+        // Shown in the background, the ad fails: it is dropped and another one loaded.
+        InForeground(false);
+        interstitial.Show();
+        TestHost.Idle();
+        assertEquals("FailedToShow " + FullScreenAd.ERROR_CODE_APP_NOT_FOREGROUND, calls.get(calls.size() - 1));
+        assertFalse(interstitial.IsReady());
+        InForeground(true);
+        TestHost.AwaitTrue(interstitial::IsReady);
 
         interstitial.SetData("");
         interstitial.Create();

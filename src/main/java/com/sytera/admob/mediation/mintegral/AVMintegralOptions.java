@@ -22,7 +22,7 @@ public class AVMintegralOptions implements IMediationOptions {
     @Override
     public void SetConsent() {
         MBridgeSDK sdk = MBridgeSDKFactory.getMBridgeSDK();
-        if (AVAdMobManager.IsInEEA()) {
+        if (AVAdMobManager.IsInEEA() && !AVAdMobManager.IsUserUnderage()) {
             AVUtils.Log("AVMintegral adapter setting TCF consent. Finds the value itself.");
 
             sdk.setConsentStatus(currentActivity);
