@@ -84,6 +84,12 @@ public class AVConsentManager
 				public void onConsentInfoUpdateSuccess()
 				{
 					consentStatus = consentInfo.getConsentStatus();
+					// No retry is waiting any more: its thread can end.
+					if (scheduledDelayService != null)
+					{
+						scheduledDelayService.shutdown();
+						scheduledDelayService = null;
+					}
 					if (verboseLoggingEnabled) Log.i(LogTag, "Consent status == " + consentStatus);
 					callbacks.OnConsentInfoUpdated(consentInfo.getPrivacyOptionsRequirementStatus() == PrivacyOptionsRequirementStatus.REQUIRED);
 					LoadConsentForm();
@@ -200,6 +206,7 @@ public class AVConsentManager
 		if (consentStatus != ConsentInformation.ConsentStatus.REQUIRED && consentStatus != ConsentInformation.ConsentStatus.OBTAINED)
 		{
 			if (verboseLoggingEnabled) Log.i(LogTag, "Not showing consent form. ConsentStatus not valid for show. Status = " + consentStatus);
+			callbacks.OnConsentFormClosed();
 			return;
 		}
 
@@ -301,7 +308,7 @@ public class AVConsentManager
 	{
 		if (verboseLoggingEnabled) Log.i(LogTag, "Getting consent for network with id [" + idForNetwork + "]...");
 
-		if(consentInfo.getPrivacyOptionsRequirementStatus() == PrivacyOptionsRequirementStatus.NOT_REQUIRED)
+		if(consentInfo != null && consentInfo.getPrivacyOptionsRequirementStatus() == PrivacyOptionsRequirementStatus.NOT_REQUIRED)
 		{
 			if (verboseLoggingEnabled) Log.i(LogTag, "Consent not required. Returning consent given = TRUE");
 			return true;
@@ -323,7 +330,7 @@ public class AVConsentManager
 	{
 		if (verboseLoggingEnabled) Log.i(LogTag, "Getting consent for network without IAB Regulation [" + idForNetwork + "]...");
 
-		if(consentInfo.getPrivacyOptionsRequirementStatus() == PrivacyOptionsRequirementStatus.NOT_REQUIRED)
+		if(consentInfo != null && consentInfo.getPrivacyOptionsRequirementStatus() == PrivacyOptionsRequirementStatus.NOT_REQUIRED)
 		{
 			if (verboseLoggingEnabled) Log.i(LogTag, "Consent not required. Returning consent given = TRUE");
 			return true;
