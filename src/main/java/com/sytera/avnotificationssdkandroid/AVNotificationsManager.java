@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import com.unity3d.player.UnityPlayer;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AVNotificationsManager
 {
@@ -31,6 +34,8 @@ public class AVNotificationsManager
     private Context unityContext;
     private NotificationManagerCompat notificationManagerCompat;
     public static boolean notificationPermission;
+    // The ids of the notifications staged with an alarm, kept across restarts for RemoveAllNotifications.
+    private static final String StagedIdsKey = "AVNotifications.StagedIds";
 
     public AVNotificationsManager()
     {
@@ -159,6 +164,7 @@ public class AVNotificationsManager
                 .putExtra("ContentAtCompletion", contentAtCompletion);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        RememberStagedNotification(context, id);
         int alarmType = (started < (System.currentTimeMillis() - 100) && (delay >= 10)) ? AlarmManager.RTC : AlarmManager.RTC_WAKEUP;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms())
@@ -198,6 +204,13 @@ public class AVNotificationsManager
         {
             RemoveStagedNotification(i, intent);
         }
+
+        SharedPreferences preferences = unityContext.getSharedPreferences(StagedIdsKey, Context.MODE_PRIVATE);
+        for(String id : preferences.getStringSet(StagedIdsKey, new HashSet<>()))
+        {
+            RemoveStagedNotification(Integer.parseInt(id), intent);
+        }
+        preferences.edit().remove(StagedIdsKey).apply();
     }
 
     public int FromNotification()
@@ -232,6 +245,7 @@ public class AVNotificationsManager
     private static void ScheduleOneTimeNotification(Context context, AlarmManager alarmManager, Intent intent, int id, long delay)
     {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT  | PendingIntent.FLAG_IMMUTABLE);
+        RememberStagedNotification(context, id);
         long timeInMillis = System.currentTimeMillis() + (delay * 1000);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -253,6 +267,7 @@ public class AVNotificationsManager
     private void ScheduleRepeatingNotification(Intent intent, int id, long delay, double interval)
     {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(unityContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        RememberStagedNotification(unityContext, id);
         long timeIntervalMillis = (long)(interval * 86400000);
         long timeInMillis = System.currentTimeMillis() + (delay * 1000);
 
@@ -290,6 +305,14 @@ public class AVNotificationsManager
                 .putExtra("Title", title)
                 .putExtra("Content", content)
                 .putExtra("Category", category);
+    }
+
+    private static void RememberStagedNotification(Context context, int id)
+    {
+        SharedPreferences preferences = context.getSharedPreferences(StagedIdsKey, Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<>(preferences.getStringSet(StagedIdsKey, new HashSet<>()));
+        ids.add(String.valueOf(id));
+        preferences.edit().putStringSet(StagedIdsKey, ids).apply();
     }
 
     private void RemoveStagedNotification(int id, Intent intent)

@@ -221,7 +221,7 @@ public class AVNotificationsTest {
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
 
         ShowAndStage(4);
-        ShowAndStage(5);
+        ShowAndStage(100);
         manager.RemoveAllNotifications();
         assertEquals(0, shadowOf(notificationManager).size());
         assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
