@@ -412,17 +412,27 @@ class IVRecorder {
         Log.i(IVUtility.LogTag, "Chunk " + chunkIndex + " queued for upload. Final = " + finalUpload);
     }
 
+    // Releases the encoder and the muxer even when stopping one of them throws.
     private void ReleaseChunk() {
-        if (videoEncoder != null) {
-            videoEncoder.stop();
-            videoEncoder.release();
-            videoEncoder = null;
-        }
-        if (muxer != null) {
-            if (videoTrack >= 0)
-                muxer.stop();
-            muxer.release();
-            muxer = null;
+        try {
+            if (videoEncoder != null) {
+                try {
+                    videoEncoder.stop();
+                } finally {
+                    videoEncoder.release();
+                    videoEncoder = null;
+                }
+            }
+        } finally {
+            if (muxer != null) {
+                try {
+                    if (videoTrack >= 0)
+                        muxer.stop();
+                } finally {
+                    muxer.release();
+                    muxer = null;
+                }
+            }
         }
     }
 

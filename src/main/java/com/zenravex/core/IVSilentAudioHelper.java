@@ -38,73 +38,78 @@ class IVSilentAudioHelper {
         audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
         
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        encoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        encoder.start();
+        try {
+            encoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            encoder.start();
         
-        // Generate zero PCM data for one AAC frame
-        int inputSamples = SAMPLES_PER_FRAME * CHANNEL_COUNT;
-        byte[] pcmData = new byte[inputSamples * BYTES_PER_SAMPLE];
-        // pcmData is initialized to all zeros (silence)
+            // Generate zero PCM data for one AAC frame
+            int inputSamples = SAMPLES_PER_FRAME * CHANNEL_COUNT;
+            byte[] pcmData = new byte[inputSamples * BYTES_PER_SAMPLE];
+            // pcmData is initialized to all zeros (silence)
         
-        // Feed PCM data to encoder
-        int inputBufferIndex = encoder.dequeueInputBuffer(10000);
-        if (inputBufferIndex >= 0) {
-            ByteBuffer inputBuffer = encoder.getInputBuffer(inputBufferIndex);
-            inputBuffer.clear();
-            inputBuffer.put(pcmData);
-            encoder.queueInputBuffer(inputBufferIndex, 0, pcmData.length, 0,
-                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        }
+            // Feed PCM data to encoder
+            int inputBufferIndex = encoder.dequeueInputBuffer(10000);
+            if (inputBufferIndex >= 0) {
+                ByteBuffer inputBuffer = encoder.getInputBuffer(inputBufferIndex);
+                inputBuffer.clear();
+                inputBuffer.put(pcmData);
+                encoder.queueInputBuffer(inputBufferIndex, 0, pcmData.length, 0, 0);
+            }
         
-        // Send end of stream
-        int eosIndex = encoder.dequeueInputBuffer(10000);
-        if (eosIndex >= 0) {
-            encoder.getInputBuffer(eosIndex);
-            encoder.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        }
+            // Send end of stream
+            int eosIndex = encoder.dequeueInputBuffer(10000);
+            if (eosIndex >= 0) {
+                encoder.getInputBuffer(eosIndex);
+                encoder.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            } else {
+                throw new IllegalStateException("The audio encoder took no end of stream, so its output would never end.");
+            }
         
-        // Dequeue encoded output - loop until we get the data buffer
-        EncodedSilentFrame encodedFrame = null;
-        MediaFormat outputFormat = null;
-        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            // Dequeue encoded output - loop until we get the data buffer
+            EncodedSilentFrame encodedFrame = null;
+            MediaFormat outputFormat = null;
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         
-        while (true) {
-            int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
-            Log.i(IVUtility.LogTag, "Dequeued output, size=" + bufferInfo.size + ", flags=" + bufferInfo.flags);
-            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                outputFormat = encoder.getOutputFormat();
-                Log.i(IVUtility.LogTag, "Successfully returned output format");
-                continue;
-            } else if (outputBufferIndex >= 0) {
-                ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
+            while (true) {
+                int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000);
+                Log.i(IVUtility.LogTag, "Dequeued output, size=" + bufferInfo.size + ", flags=" + bufferInfo.flags);
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    outputFormat = encoder.getOutputFormat();
+                    Log.i(IVUtility.LogTag, "Successfully returned output format");
+                    continue;
+                } else if (outputBufferIndex >= 0) {
+                    ByteBuffer outputBuffer = encoder.getOutputBuffer(outputBufferIndex);
             
-                // Check if we got actual audio data (not just config)
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size > 2) {
-                    // Extract the encoded data
-                    outputBuffer.position(bufferInfo.offset);
-                    outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-                    ByteBuffer dataBuffer = ByteBuffer.allocate(bufferInfo.size);
-                    dataBuffer.put(outputBuffer);
-                    dataBuffer.flip();
+                    // Check if we got actual audio data (not just config)
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && bufferInfo.size > 2) {
+                        // Extract the encoded data
+                        outputBuffer.position(bufferInfo.offset);
+                        outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                        ByteBuffer dataBuffer = ByteBuffer.allocate(bufferInfo.size);
+                        dataBuffer.put(outputBuffer);
+                        dataBuffer.flip();
                 
-                    // Wrap the encoded data for the caller
-                    encodedFrame = new EncodedSilentFrame(dataBuffer, 0, bufferInfo.size,
-                                                        bufferInfo.flags, outputFormat);
+                        // Wrap the encoded data for the caller
+                        encodedFrame = new EncodedSilentFrame(dataBuffer, 0, bufferInfo.size,
+                                                            bufferInfo.flags, outputFormat);
                     
-                    // Release the output buffer before breaking
-                    encoder.releaseOutputBuffer(outputBufferIndex, false);
-                    break;
-                } else {
-                    // No data yet, release and continue looping
-                    encoder.releaseOutputBuffer(outputBufferIndex, false);
+                        // Release the output buffer before breaking
+                        encoder.releaseOutputBuffer(outputBufferIndex, false);
+                        break;
+                    } else {
+                        // No data yet, release and continue looping
+                        encoder.releaseOutputBuffer(outputBufferIndex, false);
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                            throw new IllegalStateException("The audio encoder ended with no encoded silent frame.");
+                    }
                 }
             }
+        
+            encoder.stop();
+            return encodedFrame;
+        } finally {
+            encoder.release();
         }
-        
-        encoder.stop();
-        encoder.release();
-        
-        return encodedFrame;
     }
 
     public static int CalculateSilentAudioFrameCount(long videoTimestampUs) {

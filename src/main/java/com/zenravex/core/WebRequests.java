@@ -335,7 +335,7 @@ class WebRequests
         Log.i("ZenraVex.Core", "Beginning upload of subtitles file: " + filePath);
 
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/")),
+            .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/") + 1),
                 RequestBody.create(subtitlesData, ContentTypePlainText)).build();
 
         Request postRequest = new Request.Builder().url(UploadEndpoint).addHeader("X-API-KEY", "YOUR_API_KEY").post(multipartBody).build();
@@ -350,11 +350,13 @@ class WebRequests
             else
             {
                 Log.e("ZenraVex.Core", "UploadSubtitles request failed! Response = " + response);
+                return; // Not uploaded: the file is kept
             }
         }
         catch (Exception e)
         {
             Log.e("ZenraVex.Core", "UploadSubtitles request failed! " + IVUtility.PrintException(e));
+            return; // Not uploaded: the file is kept
         }
 
         // Delete old uploaded subtitles, not needed anymore:
@@ -401,7 +403,7 @@ class WebRequests
             "Size = " + videoData.length() / 1024 + "kb");
 
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/")),
+            .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/") + 1),
                 RequestBody.create(videoData, ContentTypeVideo)).build();
 
         Request postRequest = new Request.Builder().url(UploadEndpoint).addHeader("X-API-KEY", "YOUR_API_KEY").post(multipartBody).build();
@@ -420,12 +422,14 @@ class WebRequests
             {
                 Log.e("ZenraVex.Core", "UploadVideo request failed! Response = " + response);
                 SessionFailed(uploadInfo, "UploadRecording - Request failed! Code: " + response.code());
+                return; // Not uploaded: the file is kept
             }
         }
         catch (Exception e)
         {
             Log.e("ZenraVex.Core", "UploadVideo request failed! " + IVUtility.PrintException(e));
             SessionFailed(uploadInfo, "UploadRecording - Request failed! Message: " + e.getMessage());
+            return; // Not uploaded: the file is kept
         }
 
         // Delete old uploaded video, not needed anymore:

@@ -25,6 +25,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -119,6 +121,10 @@ public class IVRecorderTest {
         assertTrue(HasWhite(1));
     }
 
+    private File ChunkFile(String extension) {
+        return new File(host.activity.getCacheDir(), "ZenraVex_session-1_0" + extension);
+    }
+
     private ListenableWorker.Result Upload(long createdMillis) {
         Data chunk = new Data.Builder()
                 .putLong(UploadWorker.TimestampKey, createdMillis)
@@ -126,17 +132,26 @@ public class IVRecorderTest {
                 .putString(UploadWorker.ProjectKey, ZenraVexHost.Project)
                 .putString(UploadWorker.SessionKey, "session-1")
                 .putString(UploadWorker.DeviceKey, "device-1")
+                .putString(UploadWorker.VttPathKey, ChunkFile(".vtt").getPath())
+                .putString(UploadWorker.FilePathKey, ChunkFile(".mp4").getPath())
                 .build();
         return TestWorkerBuilder.from(host.activity, UploadWorker.class, Executors.newSingleThreadExecutor()).setInputData(chunk).build().doWork();
     }
 
     @Test
-    public void AChunkOlderThanADayFailsTheSessionAndNoInternetRetries() throws Exception {
+    public void AChunkOlderThanADayFailsTheSessionAFailedUploadKeepsItsFilesAndNoInternetRetries() throws Exception {
         host = new ZenraVexHost(null);
         host.server.sessions.put("session-1", "device-1");
         assertEquals(ListenableWorker.Result.success(), Upload(System.currentTimeMillis() - 2 * 86400000L));
         assertEquals("UploadWorker - Too much time has passed!", host.server.Received("/device/session/failed").get(0).getString("reason"));
         assertTrue(host.server.Received("/device/session/pendingFiles").isEmpty());
+
+        // With the server gone, the upload fails: neither file is lost.
+        Files.write(ChunkFile(".vtt").toPath(), "WEBVTT\n\n".getBytes());
+        Files.write(ChunkFile(".mp4").toPath(), new byte[] { 1, 2, 3 });
+        host.server.Stop();
+        Upload(System.currentTimeMillis());
+        assertTrue(ChunkFile(".vtt").exists() && ChunkFile(".mp4").exists());
 
         host.Offline();
         assertEquals(ListenableWorker.Result.retry(), Upload(System.currentTimeMillis()));
@@ -153,5 +168,14 @@ public class IVRecorderTest {
         assertTrue(host.server.Received("/device/session/failed").get(0).getString("reason").startsWith("Recording failed!"));
         assertEquals(List.of("Initialised", "Started", "Failed"), host.calls);
         assertTrue(Completes().isEmpty());
+
+        // An audio encoder that ends with no frame fails the recording before it starts.
+        ZenraVex.creationStatus = ZenraVex.CreationStatus.NotCreated;
+        host.calls.clear();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {}));
+        host.Create(ZenraVexHost.Developer);
+        TestHost.AwaitTrue(() -> host.calls.contains("Failed"));
+        assertEquals(List.of("Initialised", "Failed"), host.calls);
     }
 }
