@@ -446,8 +446,6 @@ class IVRecorder {
         } catch (Exception releaseException) {
             Log.i(IVUtility.LogTag, "Could not release the failed recording. " + releaseException);
         }
-        videoEncoder = null;
-        muxer = null;
         ShutDownRecorderThread();
         callbacks.OnRecordingFailed(message);
         WebRequests.RecordingFailed(developerKey, projectKey, deviceId, sessionId, message);
