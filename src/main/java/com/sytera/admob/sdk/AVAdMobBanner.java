@@ -70,18 +70,18 @@ public class AVAdMobBanner {
         adKey = id;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        float dpWidth = width == FullWidth ? displayMetrics.widthPixels : width;
-        int calcWidth = (int) (dpWidth / displayMetrics.density);
+        float pixelWidth = width == FullWidth ? displayMetrics.widthPixels : width;
+        int dpWidth = (int) (pixelWidth / displayMetrics.density);
 
         if (orientation == OrientationCurrent) {
-            advertSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(currentActivity, calcWidth);
+            advertSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(currentActivity, dpWidth);
         } else if (orientation == OrientationLandscape) {
-            advertSize = AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(currentActivity, calcWidth);
+            advertSize = AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(currentActivity, dpWidth);
         } else {
-            advertSize = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(currentActivity, calcWidth);
+            advertSize = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(currentActivity, dpWidth);
         }
         if (AVAdMobManager.verboseLoggingEnabled) {
-            AVUtils.Log("Banner SetData. _width = " + calcWidth + ", _orientation = " + orientation);
+            AVUtils.Log("Banner SetData. _width = " + dpWidth + ", _orientation = " + orientation);
         }
     }
 
@@ -483,7 +483,7 @@ public class AVAdMobBanner {
     // Converts a position code into a layout gravity.
     private int GetLayoutGravityForPositionCode(int code) {
         switch (code) {
-            case -1:
+            case PositionCustom:
             case PositionTopLeft:
                 return Gravity.TOP | Gravity.LEFT;
             case PositionTop:
