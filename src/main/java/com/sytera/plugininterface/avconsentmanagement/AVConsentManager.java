@@ -314,14 +314,14 @@ public class AVConsentManager
 			return true;
 		}
 
-		String billboard = GetConsentString();
-		if(idForNetwork <= 0 || idForNetwork > billboard.length())
+		String vendorConsents = GetConsentString();
+		if(idForNetwork <= 0 || idForNetwork > vendorConsents.length())
 		{
 			Log.e(LogTag, "Could not find vendor [" + idForNetwork + "] in TCF string!");
 			return false;
 		}
 
-		boolean result = billboard.charAt(idForNetwork - 1) == '1';
+		boolean result = vendorConsents.charAt(idForNetwork - 1) == '1';
 		if (verboseLoggingEnabled) Log.i(LogTag, "Consent found for network [" + idForNetwork + "]! Consent given = " + result);
 		return result;
 	}
