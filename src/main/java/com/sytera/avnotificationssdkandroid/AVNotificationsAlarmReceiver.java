@@ -32,7 +32,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
         unityContext = context;
 
         //If the permission is not granted, do nothing
-        if (Build.VERSION.SDK_INT >= 33 && ActivityCompat.checkSelfPermission(unityContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(unityContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -117,7 +117,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
 
         Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
         if (bigPicture instanceof Icon) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 bigPictureStyle.bigPicture((Icon) bigPicture); //bigPicture can be set from an Icon object if using API level 31+
             } else {
                 bigPictureStyle.bigPicture(((BitmapDrawable)((Icon) bigPicture).loadDrawable(unityContext)).getBitmap()); //Otherwise we must convert it to a BitmapDrawable for lower API levels
@@ -154,7 +154,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(content.value); //Allows shortened body text to be expanded
         builder.setStyle(bigTextStyle);
         builder.setUsesChronometer(true);
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             //This property is only meaningful if UsesChronometer is also set
             builder.setChronometerCountDown(true);
         }
@@ -164,7 +164,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) unityContext.getSystemService(Context.ALARM_SERVICE);
 
         if (removeAtCompletion.hasValue && removeAtCompletion.value) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 //setTimeoutAfter is only in API level 26+ and removes the notification once the timeout passes
                 builder.setTimeoutAfter(countdown.value * 1000);
             } else {
@@ -172,7 +172,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
                 Intent removeNotificationIntent = new Intent(unityContext, AVNotificationsAlarmReceiver.class)
                         .putExtra(AVEnums.AVNotificationKey.TYPE, AVEnums.AVNotificationType.REMOVE_EXISTING)
                         .putExtra(AVEnums.AVNotificationKey.ID, id.value);
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, PendingIntent.getBroadcast(unityContext, (int)id.value, removeNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, PendingIntent.getBroadcast(unityContext, id.value, removeNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
         } else if (contentAtCompletion.hasValue && contentAtCompletion.value != null) {
             //Send another notification once the countdown has completed with some new content
@@ -211,7 +211,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
             progressInt = 100;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Display progress to user directly under Content
             builder.setSubText(progressInt + "%");
         }
@@ -244,7 +244,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
         Notification.Builder builder = GetBasicNotificationData(id.value, channelId.value, title.value, content.value, category.value);
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(content.value); //Allows shortened body text to be expanded
         builder.setStyle(bigTextStyle);
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             builder.setUsesChronometer(true); //Show counter to user that counts DOWN to progress bar completion
             builder.setChronometerCountDown(true);
             builder.setWhen(progressEnd.value);
@@ -260,7 +260,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
             progress = 100;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Display progress to user directly under Content
             builder.setSubText(progress + "%");
         }
@@ -284,7 +284,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
                 notificationManagerCompat.cancel(id.value); //Remove the notification since it has completed
                 return;
             }
-            else if (Build.VERSION.SDK_INT >= 24){
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 builder.setUsesChronometer(false);
                 builder.setWhen(progressEnd.value);
             }

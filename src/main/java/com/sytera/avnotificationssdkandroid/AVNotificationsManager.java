@@ -98,46 +98,46 @@ public class AVNotificationsManager
     public void ScheduleBasicNotification(String channelId, int id, String title, String content, long delay)
     {
         Log(false, "Scheduling basic notification with id [" + channelId + "] and title [" + title + "]");
-        ScheduleOneTimeNotification(CreateBasicAlarmIntent(0, channelId, id, title, content), id, delay);
+        ScheduleOneTimeNotification(CreateBasicAlarmIntent(AVEnums.AVNotificationType.BASIC, channelId, id, title, content), id, delay);
     }
 
     @SuppressLint("ScheduleExactAlarm")
     public static void ScheduleBasicNotification(Context context, AlarmManager alarmManager, String channelId, int id, String title, String content, long delay)
     {
         Log(false, "Scheduling basic notification with id [" + channelId + "] and title [" + title + "]");
-        ScheduleOneTimeNotification(context, alarmManager, CreateBasicAlarmIntent(context, 0, channelId, id, title, content), id, delay);
+        ScheduleOneTimeNotification(context, alarmManager, CreateBasicAlarmIntent(context, AVEnums.AVNotificationType.BASIC, channelId, id, title, content), id, delay);
     }
 
     public void ScheduleBasicNotificationRepeating(String channelId, int id, String title, String content, long delay, double repeatInDays)
     {
         Log(false, "Scheduling repeating basic notification with id [" + channelId + "] and title [" + title + "]");
-        ScheduleRepeatingNotification(CreateBasicAlarmIntent(0, channelId, id, title, content), id, delay, repeatInDays);
+        ScheduleRepeatingNotification(CreateBasicAlarmIntent(AVEnums.AVNotificationType.BASIC, channelId, id, title, content), id, delay, repeatInDays);
     }
 
     public void ScheduleImageNotification(String channelId, int id, String title, String content, long delay, String imagePath)
     {
         Log(false, "Scheduling image notification with id [" + channelId + "] and title [" + title + "]");
-        ScheduleOneTimeNotification(CreateBasicAlarmIntent(1, channelId, id, title, content).putExtra("Image", imagePath), id, delay);
+        ScheduleOneTimeNotification(CreateBasicAlarmIntent(AVEnums.AVNotificationType.IMAGE, channelId, id, title, content).putExtra(AVEnums.AVNotificationKey.IMAGE, imagePath), id, delay);
     }
 
     public void ScheduleImageNotificationRepeating(String channelId, int id, String title, String content, long delay, double repeatInDays, String imagePath)
     {
         Log(false, "Scheduling repeating image notification with id [" + channelId + "] and title [" + title + "]");
-        ScheduleRepeatingNotification(CreateBasicAlarmIntent(1, channelId, id, title, content).putExtra("Image", imagePath), id, delay, repeatInDays);
+        ScheduleRepeatingNotification(CreateBasicAlarmIntent(AVEnums.AVNotificationType.IMAGE, channelId, id, title, content).putExtra(AVEnums.AVNotificationKey.IMAGE, imagePath), id, delay, repeatInDays);
     }
 
     public void ScheduleCountdownNotification(String channelId, int id, String title, String content, long delay, long countdown, boolean removeAtCompletion, String contentAtCompletion)
     {
         Log(false, "Scheduling countdown notification with id [" + channelId + "] and title [" + title + "]");
-        ScheduleOneTimeNotification(CreateBasicAlarmIntent(2, channelId, id, title, content)
-                        .putExtra("Countdown", countdown).putExtra("RemoveAtCompletion", removeAtCompletion).putExtra("ContentAtCompletion", contentAtCompletion),
+        ScheduleOneTimeNotification(CreateBasicAlarmIntent(AVEnums.AVNotificationType.COUNTDOWN, channelId, id, title, content)
+                        .putExtra(AVEnums.AVNotificationKey.COUNTDOWN, countdown).putExtra(AVEnums.AVNotificationKey.REMOVE_ON_COMPLETION, removeAtCompletion).putExtra(AVEnums.AVNotificationKey.CONTENT_ON_COMPLETION, contentAtCompletion),
                 id, delay);
     }
 
     public void ScheduleStaticProgressNotification(String channelId, int id, String title, String content, long delay, float progress)
     {
         Log(false, "Scheduling static progress notification with id [" + channelId + "] and title [" + title + "]");
-        ScheduleOneTimeNotification(CreateBasicAlarmIntent(3, channelId, id, title, content).putExtra("Progress", progress), id, delay);
+        ScheduleOneTimeNotification(CreateBasicAlarmIntent(AVEnums.AVNotificationType.PROGRESS_STATIC, channelId, id, title, content).putExtra(AVEnums.AVNotificationKey.PROGRESS, progress), id, delay);
     }
 
     public void ScheduleDynamicProgressNotification(String channelId, int id, String title, String content, long delay, double duration, boolean removeAtCompletion, String contentAtCompletion)
@@ -157,11 +157,11 @@ public class AVNotificationsManager
     @SuppressLint("ScheduleExactAlarm")
     public static void ScheduleDynamicProgressNotification(Context context, AlarmManager alarmManager, String channelId, int id, String title, String content, long delay, long started, long completed, boolean removeAtCompletion, String contentAtCompletion)
     {
-        Intent intent = CreateBasicAlarmIntent(context, 4, channelId, id, title, content)
-                .putExtra("ProgressStart", started)
-                .putExtra("ProgressEnd", completed)
-                .putExtra("RemoveAtCompletion", removeAtCompletion)
-                .putExtra("ContentAtCompletion", contentAtCompletion);
+        Intent intent = CreateBasicAlarmIntent(context, AVEnums.AVNotificationType.PROGRESS_DYNAMIC, channelId, id, title, content)
+                .putExtra(AVEnums.AVNotificationKey.PROGRESS_START, started)
+                .putExtra(AVEnums.AVNotificationKey.PROGRESS_END, completed)
+                .putExtra(AVEnums.AVNotificationKey.REMOVE_ON_COMPLETION, removeAtCompletion)
+                .putExtra(AVEnums.AVNotificationKey.CONTENT_ON_COMPLETION, contentAtCompletion);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RememberStagedNotification(context, id);
@@ -223,10 +223,10 @@ public class AVNotificationsManager
 
             if(bundle != null)
             {
-                if(bundle.containsKey("NotifId"))
+                if(bundle.containsKey(AVEnums.AVNotificationKey.ID))
                 {
-                    int id = bundle.getInt("NotifId");
-                    unityActivity.getIntent().removeExtra("NotifId");
+                    int id = bundle.getInt(AVEnums.AVNotificationKey.ID);
+                    unityActivity.getIntent().removeExtra(AVEnums.AVNotificationKey.ID);
 
                     return id;
                 }
@@ -299,12 +299,12 @@ public class AVNotificationsManager
     private static Intent CreateBasicAlarmIntent(Context context, int type, String channelId, int id, String title, String content, int category)
     {
         return new Intent(context, AVNotificationsAlarmReceiver.class)
-                .putExtra("Type", type)
-                .putExtra("ChannelId", channelId)
-                .putExtra("NotifId", id)
-                .putExtra("Title", title)
-                .putExtra("Content", content)
-                .putExtra("Category", category);
+                .putExtra(AVEnums.AVNotificationKey.TYPE, type)
+                .putExtra(AVEnums.AVNotificationKey.CHANNEL_ID, channelId)
+                .putExtra(AVEnums.AVNotificationKey.ID, id)
+                .putExtra(AVEnums.AVNotificationKey.TITLE, title)
+                .putExtra(AVEnums.AVNotificationKey.CONTENT, content)
+                .putExtra(AVEnums.AVNotificationKey.CATEGORY, category);
     }
 
     private static void RememberStagedNotification(Context context, int id)
