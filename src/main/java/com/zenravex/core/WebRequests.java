@@ -42,7 +42,7 @@ class WebRequests
      */
     public static void RegisterDevice(IVDefaults defaultSettings, String developerId, String projectId, String country, int ram, int storageAvailable, String resolution, String cpu, String gpu, String carrier, String appVersion)
     {
-        Log.i("ZenraVex.Core", "Beginning to Register Device...");
+        Log.i(IVUtility.LogTag, "Beginning to Register Device...");
 
         // Registration data:
         String dataToSend = "{";
@@ -85,7 +85,7 @@ class WebRequests
                 if(dataJson.has("error"))
                 {
                     JSONObject errorJson = dataJson.getJSONObject("error");
-                    Log.e("ZenraVex.Core", "Register failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
+                    Log.e(IVUtility.LogTag, "Register failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
                 }
                 else if (dataJson.has("device"))
                 {
@@ -99,17 +99,17 @@ class WebRequests
                 }
                 else
                 {
-                    Log.e("ZenraVex.Core", "Init ERROR. No device data found!");
+                    Log.e(IVUtility.LogTag, "Init ERROR. No device data found!");
                 }
             }
             else
             {
-                Log.e("ZenraVex.Core", "Init failed! Something went wrong contacting the server. Code: " + response.code() + ". Message: " + response.message());
+                Log.e(IVUtility.LogTag, "Init failed! Something went wrong contacting the server. Code: " + response.code() + ". Message: " + response.message());
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "Init failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "Init failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
         }
 
         ZenraVex.creationStatus = ZenraVex.CreationStatus.Created;
@@ -124,7 +124,7 @@ class WebRequests
      */
     public static void StartSession(IVDefaults defaults, String developerId, String projectId, String deviceId, int storageAvailable, String appVersion)
     {
-        Log.i("ZenraVex.Core", "Beginning to Start Session...");
+        Log.i(IVUtility.LogTag, "Beginning to Start Session...");
 
         // Session start data:
         String dataToSend = "{";
@@ -153,29 +153,29 @@ class WebRequests
             {
                 // Return from call:
                 String postContent = response.body().string();
-                Log.i("ZenraVex.Core", "StartSession success. ReturnJSON =\n" + postContent);
+                Log.i(IVUtility.LogTag, "StartSession success. ReturnJSON =\n" + postContent);
                 JSONObject rootJson = new JSONObject(postContent);
                 JSONObject dataJson = rootJson.getJSONObject("data");
                 if(dataJson.has("error"))
                 {
-                    Log.i("ZenraVex.Core", "Error");
+                    Log.i(IVUtility.LogTag, "Error");
                     JSONObject errorJson = dataJson.getJSONObject("error");
-                    Log.e("ZenraVex.Core", "StartSession failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
+                    Log.e(IVUtility.LogTag, "StartSession failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
                 }
                 else
                 {
-                    Log.i("ZenraVex.Core", "StartSession success. Loading session data.");
+                    Log.i(IVUtility.LogTag, "StartSession success. Loading session data.");
                     IVUtility.LoadSessionData(dataJson, defaults);
                 }
             }
             else
             {
-                Log.i("ZenraVex.Core", "StartSession failed! Something went wrong contacting the server. Code: " + response.code() + ". Message: " + response.message());
+                Log.i(IVUtility.LogTag, "StartSession failed! Something went wrong contacting the server. Code: " + response.code() + ". Message: " + response.message());
             }
         }
         catch (Exception e)
         {
-            Log.i("ZenraVex.Core", "StartSession failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
+            Log.i(IVUtility.LogTag, "StartSession failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
         }
 
         ZenraVex.creationStatus = ZenraVex.CreationStatus.Created;
@@ -183,7 +183,7 @@ class WebRequests
 
     public static void LogEvent(String developerId, String projectId, String deviceId, String sessionId, String eventName, IVAnalyticsParameter[] parameters)
     {
-        Log.i("ZenraVex.Core", "Sending event " + eventName + "...");
+        Log.i(IVUtility.LogTag, "Sending event " + eventName + "...");
 
         try
         {
@@ -210,17 +210,17 @@ class WebRequests
                 if (dataJson.has("error"))
                 {
                     JSONObject errorJson = dataJson.getJSONObject("error");
-                    Log.e("ZenraVex.Core", "LogEvent failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
+                    Log.e(IVUtility.LogTag, "LogEvent failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
                 }
                 else
                 {
-                    Log.i("ZenraVex.Core", "LogEvent success.");
+                    Log.i(IVUtility.LogTag, "LogEvent success.");
                 }
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "LogEvent failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "LogEvent failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
         }
     }
 
@@ -230,7 +230,7 @@ class WebRequests
 
     public static void RecordingFailed(String developerId, String projectId, String deviceId, String sessionId, String reason)
     {
-        Log.i("ZenraVex.Core", "Setting Recording Failed...");
+        Log.i(IVUtility.LogTag, "Setting Recording Failed...");
 
         // Data:
         String dataToSend = "{";
@@ -261,26 +261,26 @@ class WebRequests
                 if(dataJson.has("error"))
                 {
                     JSONObject errorJson = dataJson.getJSONObject("error");
-                    Log.e("ZenraVex.Core", "RecordingMarkFailed failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
+                    Log.e(IVUtility.LogTag, "RecordingMarkFailed failed! Code: " + errorJson.getInt("code") + ". Message: " + errorJson.getString("message"));
                     return;
                 }
 
-                Log.e("ZenraVex.Core", "RecordingMarkFailed success. Loading session data.");
+                Log.e(IVUtility.LogTag, "RecordingMarkFailed success. Loading session data.");
             }
             else
             {
-                Log.i("ZenraVex.Core", "RecordingMarkFailed failed! Something went wrong contacting the server. Code: " + response.code() + ". Message: " + response.message());
+                Log.i(IVUtility.LogTag, "RecordingMarkFailed failed! Something went wrong contacting the server. Code: " + response.code() + ". Message: " + response.message());
             }
         }
         catch (Exception e)
         {
-            Log.i("ZenraVex.Core", "RecordingMarkFailed failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
+            Log.i(IVUtility.LogTag, "RecordingMarkFailed failed! Something went wrong contacting the server. " + IVUtility.PrintException(e));
         }
     }
 
     public static void ConfirmCompletePendingUpload(UploadWorker.UploadInfo uploadInfo)
     {
-        Log.i("ZenraVex.Core", "Confirming recording complete, pending upload...");
+        Log.i(IVUtility.LogTag, "Confirming recording complete, pending upload...");
 
         // Data:
         String dataToSend = "{";
@@ -302,37 +302,37 @@ class WebRequests
         {
             if (response.isSuccessful())
             {
-                Log.i("ZenraVex.Core", "Confirmed complete, pending upload.");
+                Log.i(IVUtility.LogTag, "Confirmed complete, pending upload.");
             }
             else
             {
-                Log.e("ZenraVex.Core", "ConfirmedComplete request failed! Response = " + response);
+                Log.e(IVUtility.LogTag, "ConfirmedComplete request failed! Response = " + response);
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "ConfirmedComplete request failed! " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "ConfirmedComplete request failed! " + IVUtility.PrintException(e));
         }
     }
 
     public static void UploadSubtitles(String filePath)
     {
-        Log.i("ZenraVex.Core", "Uploading subtitles...");
+        Log.i(IVUtility.LogTag, "Uploading subtitles...");
 
         if (filePath == null || filePath.isEmpty())
         {
-            Log.e("ZenraVex.Core", "Cannot upload subtitles, filePath is empty!");
+            Log.e(IVUtility.LogTag, "Cannot upload subtitles, filePath is empty!");
             return;
         }
 
         File subtitlesData = new File(filePath);
         if (!subtitlesData.exists() || !subtitlesData.isFile())
         {
-            Log.e("ZenraVex.Core", "Cannot upload subtitles, file does not exist!");
+            Log.e(IVUtility.LogTag, "Cannot upload subtitles, file does not exist!");
             return;
         }
 
-        Log.i("ZenraVex.Core", "Beginning upload of subtitles file: " + filePath);
+        Log.i(IVUtility.LogTag, "Beginning upload of subtitles file: " + filePath);
 
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/") + 1),
@@ -345,17 +345,17 @@ class WebRequests
         {
             if (response.isSuccessful())
             {
-                Log.i("ZenraVex.Core", "Uploaded subtitles!");
+                Log.i(IVUtility.LogTag, "Uploaded subtitles!");
             }
             else
             {
-                Log.e("ZenraVex.Core", "UploadSubtitles request failed! Response = " + response);
+                Log.e(IVUtility.LogTag, "UploadSubtitles request failed! Response = " + response);
                 return; // Not uploaded: the file is kept
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "UploadSubtitles request failed! " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "UploadSubtitles request failed! " + IVUtility.PrintException(e));
             return; // Not uploaded: the file is kept
         }
 
@@ -365,27 +365,27 @@ class WebRequests
             File cachedSubtitles = new File(filePath);
             if (cachedSubtitles.exists() && cachedSubtitles.isFile())
             {
-                Log.i("ZenraVex.Core", "Uploaded subtitles file deleted = " + cachedSubtitles.delete());
+                Log.i(IVUtility.LogTag, "Uploaded subtitles file deleted = " + cachedSubtitles.delete());
             }
             else
             {
-                Log.i("ZenraVex.Core", "Could not delete cached subtitles file! File does not exist or is not a file!");
+                Log.i(IVUtility.LogTag, "Could not delete cached subtitles file! File does not exist or is not a file!");
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "Could not delete cached subtitles file! " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "Could not delete cached subtitles file! " + IVUtility.PrintException(e));
         }
     }
 
     public static void UploadRecording(String filePath, UploadWorker.UploadInfo uploadInfo)
     {
-        Log.i("ZenraVex.Core", "Beginning to Upload Recording...");
+        Log.i(IVUtility.LogTag, "Beginning to Upload Recording...");
 
         // Check file path and file exists:
         if (filePath == null || filePath.isEmpty())
         {
-            Log.e("ZenraVex.Core", "Cannot upload video, filePath is empty!");
+            Log.e(IVUtility.LogTag, "Cannot upload video, filePath is empty!");
             SessionFailed(uploadInfo, "UploadRecording - FilePath is empty!");
             return;
         }
@@ -393,12 +393,12 @@ class WebRequests
         File videoData = new File(filePath);
         if (!videoData.exists() || !videoData.isFile())
         {
-            Log.i("ZenraVex.Core", "Cannot upload video, file does not exist!");
+            Log.i(IVUtility.LogTag, "Cannot upload video, file does not exist!");
             SessionFailed(uploadInfo, "UploadRecording - File does not exist!");
             return;
         }
 
-        Log.i("ZenraVex.Core", "Beginning upload of video file. Info:\n" +
+        Log.i(IVUtility.LogTag, "Beginning upload of video file. Info:\n" +
             "Path = " + filePath + "\n" +
             "Size = " + videoData.length() / 1024 + "kb");
 
@@ -412,7 +412,7 @@ class WebRequests
         {
             if (response.isSuccessful())
             {
-                Log.i("ZenraVex.Core", "Uploaded video!");
+                Log.i(IVUtility.LogTag, "Uploaded video!");
                 UploadComplete(uploadInfo);
 
                 if(ZenraVex.hasInstance())
@@ -420,14 +420,14 @@ class WebRequests
             }
             else
             {
-                Log.e("ZenraVex.Core", "UploadVideo request failed! Response = " + response);
+                Log.e(IVUtility.LogTag, "UploadVideo request failed! Response = " + response);
                 SessionFailed(uploadInfo, "UploadRecording - Request failed! Code: " + response.code());
                 return; // Not uploaded: the file is kept
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "UploadVideo request failed! " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "UploadVideo request failed! " + IVUtility.PrintException(e));
             SessionFailed(uploadInfo, "UploadRecording - Request failed! Message: " + e.getMessage());
             return; // Not uploaded: the file is kept
         }
@@ -438,22 +438,22 @@ class WebRequests
             File cachedVideo = new File(filePath);
             if (cachedVideo.exists() && cachedVideo.isFile())
             {
-                Log.i("ZenraVex.Core", "Uploaded video file deleted = " + cachedVideo.delete());
+                Log.i(IVUtility.LogTag, "Uploaded video file deleted = " + cachedVideo.delete());
             }
             else
             {
-                Log.i("ZenraVex.Core", "Could not delete cached video file! File does not exist or is not a file!");
+                Log.i(IVUtility.LogTag, "Could not delete cached video file! File does not exist or is not a file!");
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "Could not delete cached video file! " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "Could not delete cached video file! " + IVUtility.PrintException(e));
         }
     }
 
     private static void UploadComplete(UploadWorker.UploadInfo uploadInfo)
     {
-        Log.i("ZenraVex.Core", "Setting Upload Complete...");
+        Log.i(IVUtility.LogTag, "Setting Upload Complete...");
 
         // Data:
         String dataToSend = "{";
@@ -476,22 +476,22 @@ class WebRequests
         {
             if (response.isSuccessful())
             {
-                Log.i("ZenraVex.Core", "UploadComplete success!");
+                Log.i(IVUtility.LogTag, "UploadComplete success!");
             }
             else
             {
-                Log.e("ZenraVex.Core", "UploadComplete request failed! Response = " + response);
+                Log.e(IVUtility.LogTag, "UploadComplete request failed! Response = " + response);
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "UploadComplete request failed! " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "UploadComplete request failed! " + IVUtility.PrintException(e));
         }
     }
 
     public static void SessionFailed(UploadWorker.UploadInfo uploadInfo, String reason)
     {
-        Log.i("ZenraVex.Core", "Setting Session Failed...");
+        Log.i(IVUtility.LogTag, "Setting Session Failed...");
 
         // Data:
         String dataToSend = "{";
@@ -514,16 +514,16 @@ class WebRequests
         {
             if (response.isSuccessful())
             {
-                Log.i("ZenraVex.Core", "UploadComplete success!");
+                Log.i(IVUtility.LogTag, "UploadComplete success!");
             }
             else
             {
-                Log.e("ZenraVex.Core", "UploadComplete request failed! Response = " + response);
+                Log.e(IVUtility.LogTag, "UploadComplete request failed! Response = " + response);
             }
         }
         catch (Exception e)
         {
-            Log.e("ZenraVex.Core", "UploadComplete request failed! " + IVUtility.PrintException(e));
+            Log.e(IVUtility.LogTag, "UploadComplete request failed! " + IVUtility.PrintException(e));
         }
     }
 
