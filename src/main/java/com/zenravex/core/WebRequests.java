@@ -335,7 +335,7 @@ class WebRequests
         Log.i(IVUtility.LogTag, "Beginning upload of subtitles file: " + filePath);
 
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/") + 1),
+            .addFormDataPart("video", subtitlesData.getName(),
                 RequestBody.create(subtitlesData, ContentTypePlainText)).build();
 
         Request postRequest = new Request.Builder().url(UploadEndpoint).addHeader("X-API-KEY", "YOUR_API_KEY").post(multipartBody).build();
@@ -403,7 +403,7 @@ class WebRequests
             "Size = " + videoData.length() / 1024 + "kb");
 
         MultipartBody multipartBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("video", filePath.substring(filePath.lastIndexOf("/") + 1),
+            .addFormDataPart("video", videoData.getName(),
                 RequestBody.create(videoData, ContentTypeVideo)).build();
 
         Request postRequest = new Request.Builder().url(UploadEndpoint).addHeader("X-API-KEY", "YOUR_API_KEY").post(multipartBody).build();
