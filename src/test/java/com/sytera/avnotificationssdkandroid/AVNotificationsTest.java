@@ -177,10 +177,11 @@ public class AVNotificationsTest {
         assertEquals(0, Shown(20).extras.getInt(Notification.EXTRA_PROGRESS));
         AssertAbout(now + 10000, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime);
 
-        manager.ScheduleDynamicProgressNotification("ward", 20, "Research", "Researching", 0, now - 5000, now + 3000, false, "Research complete");
+        // 492 of 500 seconds have passed: 98.4 %, and each percent takes 5 seconds, so a slow machine still reads 98
+        manager.ScheduleDynamicProgressNotification("ward", 20, "Research", "Researching", 0, now - 492000, now + 8000, false, "Research complete");
         FireNextAlarm();
-        assertEquals(62, Shown(20).extras.getInt(Notification.EXTRA_PROGRESS));
-        AssertAbout(now + 3000, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(98, Shown(20).extras.getInt(Notification.EXTRA_PROGRESS));
+        AssertAbout(now + 8000, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
